@@ -1,0 +1,7 @@
+package com.zm.debug.picker;
+
+public final class R {
+
+    private R() {
+    }
+}
