@@ -103,16 +103,16 @@ internal class AdRepositoryInspectorScreen(
     }
 
     private fun bindClickListeners() {
-        adapter.setOnInfoClick { configInfo ->
+        adapter.onInfoClick = { configInfo ->
             showConfigInfo(configInfo)
         }
-        adapter.setOnPopClick { configInfo ->
+        adapter.onPopClick = { configInfo ->
             viewModel.popCache(configInfo.type)
         }
-        adapter.setOnEditClick { configInfo ->
+        adapter.onEditClick = { configInfo ->
             showEditDialog(configInfo)
         }
-        adapter.setOnShowClick { configInfo ->
+        adapter.onShowClick = { configInfo ->
             viewModel.showAd(activity, configInfo.type)
         }
     }
@@ -314,7 +314,7 @@ internal class AdRepositoryInspectorScreen(
         content: (AdRepositoryMetricsCardView) -> Unit,
     ) {
         val card = AdRepositoryMetricsCardView(Objects.requireNonNull(context))
-        card.title = title
+        card.setTitle(title)
         // The card is filled before it is added to the container.
         content(card)
         container.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

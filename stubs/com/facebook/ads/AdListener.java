@@ -1,0 +1,13 @@
+package com.facebook.ads;
+
+/** Stand-in for the ad service's SDK: the callbacks that every full-screen ad listener has. */
+public interface AdListener {
+
+    void onError(Ad ad, AdError error);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

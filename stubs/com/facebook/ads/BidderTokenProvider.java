@@ -1,0 +1,18 @@
+package com.facebook.ads;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+/** Stand-in for the ad service's SDK: a bidder token made once per process. */
+public final class BidderTokenProvider {
+
+    private static final String TOKEN = UUID.randomUUID().toString();
+
+    private BidderTokenProvider() {
+    }
+
+    public static String getBidderToken(Context context) {
+        return TOKEN;
+    }
+}
