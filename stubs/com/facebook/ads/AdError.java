@@ -1,6 +1,6 @@
+/* Stand-in for the ad service's SDK: why a load failed. */
 package com.facebook.ads;
 
-/** Stand-in for the ad service's SDK: why a load failed. */
 public class AdError {
 
     private final int errorCode;

@@ -1,6 +1,6 @@
+/* Stand-in for the ad service's SDK: the callbacks that every full-screen ad listener has. */
 package com.facebook.ads;
 
-/** Stand-in for the ad service's SDK: the callbacks that every full-screen ad listener has. */
 public interface AdListener {
 
     void onError(Ad ad, AdError error);

@@ -1,8 +1,8 @@
+/* Stand-in for the ad service's SDK: keeps the settings it is given. */
 package com.facebook.ads;
 
 import android.content.Context;
 
-/** Stand-in for the ad service's SDK: keeps the settings it is given. */
 public final class AdSettings {
 
     private static volatile boolean testMode;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad service's SDK, which is not rebuilt here: initialization succeeds later on
+ * the main thread and marks the SDK initialized.
+ */
 package com.facebook.ads;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the ad service's SDK, which is not rebuilt here: initialization succeeds later on
- * the main thread and marks the SDK initialized.
- */
 public final class AudienceNetworkAds {
 
     private static volatile boolean initialized;

@@ -1,14 +1,14 @@
-package com.facebook.ads;
-
-import android.os.Handler;
-import android.os.Looper;
-
-/**
+/*
  * Stand-in for the ad service's SDK, which is not rebuilt here: the load and show life cycle that
  * InterstitialAd and RewardedVideoAd share. Callbacks arrive later on the main thread, as from the
  * service, and none after destroy(). A load fills any non-empty placement id and fails for an
  * empty one; there is no network behind it, so every bid is served alike.
  */
+package com.facebook.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
 public abstract class FullScreenAd<L extends AdListener> implements Ad {
 
     static final int NO_FILL_ERROR_CODE = 1001;

@@ -1,8 +1,8 @@
+/* Stand-in for the ad service's SDK: once shown, reports displayed, impression and dismissed. */
 package com.facebook.ads;
 
 import android.content.Context;
 
-/** Stand-in for the ad service's SDK: once shown, reports displayed, impression and dismissed. */
 public class InterstitialAd extends FullScreenAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {

@@ -1,8 +1,8 @@
+/* Stand-in for the ad service's SDK: once shown, reports impression, completed and closed. */
 package com.facebook.ads;
 
 import android.content.Context;
 
-/** Stand-in for the ad service's SDK: once shown, reports impression, completed and closed. */
 public class RewardedVideoAd extends FullScreenAd<RewardedVideoAdListener> {
 
     public RewardedVideoAd(Context context, String placementId) {

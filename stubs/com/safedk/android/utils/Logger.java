@@ -1,11 +1,11 @@
+/*
+ * Stand-in for SafeDK's logger, outside code that no registry serves: it writes through
+ * android.util.Log.
+ */
 package com.safedk.android.utils;
 
 import android.util.Log;
 
-/**
- * Stand-in for SafeDK's logger, outside code that no registry serves: it writes through
- * android.util.Log.
- */
 public final class Logger {
 
     private static final String TAG = "SafeDK";

@@ -36,7 +36,7 @@ class AdRepositoryInspectorMetricsTest {
         return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
 
-    /** Each card's rows as label to value, after its title. */
+    /** The texts of each card, its title first. */
     private fun cards(dialog: AlertDialog) =
         dialog.findViewById<LinearLayout>(R.id.metricsContent).let { content ->
             (0 until content.childCount).map { content.getChildAt(it).texts() }
