@@ -61,6 +61,11 @@ public final class ZMDebugPicker extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // Recreated while the system picker is open: its answer comes to this instance, so no
+        // second picker is launched.
+        if (bundle != null) {
+            return;
+        }
         Intent intent;
         // API 33 and later use the system photo picker. Older versions use GET_CONTENT with
         // OPENABLE so the returned Uri can be opened as a stream.

@@ -49,4 +49,19 @@ class ZMDebugPickerTest {
         val missing = Uri.fromFile(File(host.filesDir, "missing.jpg"))
         assertEquals("cancelled", pickAndAnswer(Activity.RESULT_OK, Intent().setData(missing)))
     }
+
+    @Test
+    fun recreatedWhileTheSystemPickerIsOpenItLaunchesNoSecondOneAndStillTakesTheAnswer() {
+        ZMDebugPicker.pick(host)
+        val controller = Robolectric.buildActivity(ZMDebugPicker::class.java, shadowOf(host).nextStartedActivity).setup()
+        val started = generateSequence { shadowOf(controller.get()).nextStartedActivityForResult }.toList()
+        val request = started.single { it.intent.action == "android.provider.action.PICK_IMAGES" }
+
+        controller.recreate()
+
+        val picker = controller.get()
+        assertNull(shadowOf(picker).nextStartedActivityForResult)
+        shadowOf(picker).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("cancelled", ZMDebugPicker.takeResult())
+    }
 }

@@ -206,9 +206,9 @@ internal class AdRepositoryInspectorScreen(
             return
         }
 
-        // Sorting by label gives the spinner a stable order. Every lookup by position must use the
-        // same sort or it will pick the wrong type.
-        val typeOrder = snapshots.keys.sortedBy { AdTypeLabels[it] }
+        // Sorting by label gives the spinner a stable order. typeOrder is the order the spinner
+        // shows, replaced on each render; every lookup by position uses it.
+        var typeOrder = snapshots.keys.sortedBy { AdTypeLabels[it] }
         val dialogView = View.inflate(context, R.layout.com_weldedor_layout_ad_repository_metrics_dialog, null)
         val formatSpinner = dialogView.findViewById<Spinner>(R.id.metricsFormatSpinner)
         val metricsContent = dialogView.findViewById<LinearLayout>(R.id.metricsContent)
@@ -229,29 +229,27 @@ internal class AdRepositoryInspectorScreen(
                     position: Int,
                     id: Long,
                 ) {
-                    // Snapshots are read again on each selection, so the position is mapped
-                    // against the current key order, not the one captured when the dialog opened.
-                    // If the map shrank, the position may be out of range and the selection is
-                    // ignored.
+                    // Snapshots are read again on each selection, but the position is mapped
+                    // against the order the spinner shows. If the selected type has no snapshot
+                    // any more, the selection is ignored.
                     val latestSnapshots = viewModel.getMetricsSnapshots()
-                    val latestTypeOrder = latestSnapshots.keys.sortedBy { AdTypeLabels[it] }
-                    val adType = latestTypeOrder.getOrNull(position) ?: return
-                    renderMetrics(metricsContent, latestSnapshots.getValue(adType))
+                    val adType = typeOrder.getOrNull(position) ?: return
+                    renderMetrics(metricsContent, latestSnapshots[adType] ?: return)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
 
         refreshButton.setOnClickListener {
-            // Uses the order captured at open only to name the selected type.
-            // renderMetricsSnapshot then locates that type in the fresh order, so the selection
-            // survives a reordering.
+            // Uses the order the spinner shows only to name the selected type.
+            // renderMetricsSnapshot then locates that type in the fresh order and returns that
+            // order, so the selection survives a reordering.
             val selectedType = typeOrder.getOrNull(formatSpinner.selectedItemPosition)
-            renderMetricsSnapshot(formatSpinner, metricsContent, selectedType)
+            typeOrder = renderMetricsSnapshot(formatSpinner, metricsContent, selectedType)
         }
 
         // A null type selects the first entry.
-        renderMetricsSnapshot(formatSpinner, metricsContent, selectedAdType = null)
+        typeOrder = renderMetricsSnapshot(formatSpinner, metricsContent, selectedAdType = null)
         dialog.show()
     }
 
@@ -259,7 +257,7 @@ internal class AdRepositoryInspectorScreen(
         formatSpinner: Spinner,
         metricsContent: LinearLayout,
         selectedAdType: AdType?,
-    ) {
+    ): List<AdType> {
         val snapshots = viewModel.getMetricsSnapshots()
         val typeOrder = snapshots.keys.sortedBy { AdTypeLabels[it] }
         // A type no longer present gives indexOf -1, which is coerced to 0, so the first entry is
@@ -284,6 +282,7 @@ internal class AdRepositoryInspectorScreen(
             metricsContent.removeAllViews()
             addMetricsCard(metricsContent, "Metrics", ::addNoMetricsStatus)
         }
+        return typeOrder
     }
 
     private fun addNoMetricsStatus(card: AdRepositoryMetricsCardView) {

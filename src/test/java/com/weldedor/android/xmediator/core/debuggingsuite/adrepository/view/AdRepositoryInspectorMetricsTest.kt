@@ -74,5 +74,17 @@ class AdRepositoryInspectorMetricsTest {
         idle()
         assertEquals("Rewarded", spinner.selectedItem)
         assertEquals(listOf("Show demand", "Empty attempts", "1"), cards(dialog)[5])
+
+        // A type that sorts first appears while the dialog is open: picks and refreshes keep the type shown.
+        tracker.record(AdType.Banner, AdEvent.LoadRequested)
+        spinner.setSelection(0)
+        idle()
+        assertEquals(interstitial, cards(dialog))
+        repeat(2) {
+            dialog.findViewById<View>(R.id.metricsRefreshButton).performClick()
+            idle()
+            assertEquals("Interstitial", spinner.selectedItem)
+            assertEquals(interstitial, cards(dialog))
+        }
     }
 }
