@@ -230,11 +230,11 @@ internal class AdRepositoryInspectorScreen(
                     id: Long,
                 ) {
                     // Snapshots are read again on each selection, but the position is mapped
-                    // against the order the spinner shows. If the selected type has no snapshot
-                    // any more, the selection is ignored.
+                    // against the order the spinner shows. A position out of that range is
+                    // ignored.
                     val latestSnapshots = viewModel.getMetricsSnapshots()
                     val adType = typeOrder.getOrNull(position) ?: return
-                    renderMetrics(metricsContent, latestSnapshots[adType] ?: return)
+                    renderMetrics(metricsContent, latestSnapshots.getValue(adType))
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
