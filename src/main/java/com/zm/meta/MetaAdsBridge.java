@@ -23,8 +23,7 @@ import java.util.Map;
 public final class MetaAdsBridge {
 
     /**
-     * These codes reach AdEventListener. The listener classes below pass the same numbers as
-     * literals, so the two must stay in step.
+     * These codes reach AdEventListener.
      */
     private static final int EVENT_CLICKED = 2;
     private static final int EVENT_CLOSED = 4;
@@ -192,19 +191,19 @@ public final class MetaAdsBridge {
 
         @Override
         public void onAdClicked(Ad ad) {
-            report(0, 2, placementId, 0, null);
+            report(FORMAT_INTERSTITIAL, EVENT_CLICKED, placementId, 0, null);
         }
 
         @Override
         public void onAdLoaded(Ad ad) {
-            report(0, 0, placementId, 0, null);
+            report(FORMAT_INTERSTITIAL, EVENT_LOADED, placementId, 0, null);
         }
 
         @Override
         public void onError(Ad ad, AdError error) {
             // Only load failures carry an error code and message. Every other event reports 0 and
             // null.
-            report(0, 1, placementId, error.getErrorCode(), error.getErrorMessage());
+            report(FORMAT_INTERSTITIAL, EVENT_LOAD_FAILED, placementId, error.getErrorCode(), error.getErrorMessage());
         }
 
         /**
@@ -217,12 +216,12 @@ public final class MetaAdsBridge {
 
         @Override
         public void onInterstitialDismissed(Ad ad) {
-            report(0, 4, placementId, 0, null);
+            report(FORMAT_INTERSTITIAL, EVENT_CLOSED, placementId, 0, null);
         }
 
         @Override
         public void onLoggingImpression(Ad ad) {
-            report(0, 3, placementId, 0, null);
+            report(FORMAT_INTERSTITIAL, EVENT_IMPRESSION, placementId, 0, null);
         }
     }
 
@@ -236,27 +235,27 @@ public final class MetaAdsBridge {
 
         @Override
         public void onAdClicked(Ad ad) {
-            report(1, 2, placementId, 0, null);
+            report(FORMAT_REWARDED, EVENT_CLICKED, placementId, 0, null);
         }
 
         @Override
         public void onAdLoaded(Ad ad) {
-            report(1, 0, placementId, 0, null);
+            report(FORMAT_REWARDED, EVENT_LOADED, placementId, 0, null);
         }
 
         @Override
         public void onError(Ad ad, AdError error) {
-            report(1, 1, placementId, error.getErrorCode(), error.getErrorMessage());
+            report(FORMAT_REWARDED, EVENT_LOAD_FAILED, placementId, error.getErrorCode(), error.getErrorMessage());
         }
 
         @Override
         public void onLoggingImpression(Ad ad) {
-            report(1, 3, placementId, 0, null);
+            report(FORMAT_REWARDED, EVENT_IMPRESSION, placementId, 0, null);
         }
 
         @Override
         public void onRewardedVideoClosed() {
-            report(1, 4, placementId, 0, null);
+            report(FORMAT_REWARDED, EVENT_CLOSED, placementId, 0, null);
         }
 
         /**
@@ -264,7 +263,7 @@ public final class MetaAdsBridge {
          */
         @Override
         public void onRewardedVideoCompleted() {
-            report(1, 5, placementId, 0, null);
+            report(FORMAT_REWARDED, EVENT_VIDEO_COMPLETE, placementId, 0, null);
         }
     }
 }
