@@ -30,25 +30,25 @@ public final class ZMDebugPicker extends Activity {
      */
     private static volatile String result;
 
-    public static void safedk_ZMDebugPicker_startActivityForResult_b4dbee9359f53c8e406617f36df29896(ZMDebugPicker picker, Intent intent, int i) {
+    public static void safedk_ZMDebugPicker_startActivityForResult_b4dbee9359f53c8e406617f36df29896(ZMDebugPicker picker, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/zm/debug/ZMDebugPicker;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
         }
-        picker.startActivityForResult(intent, i);
+        picker.startActivityForResult(intent, requestCode);
     }
 
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri data;
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // Other request codes close the activity without setting result, so it stays null.
-        if (i != REQUEST) {
+        if (requestCode != REQUEST) {
             finish();
             return;
         }
-        if (i2 == RESULT_OK && intent != null) {
+        if (resultCode == RESULT_OK && intent != null) {
             data = intent.getData();
         } else {
             data = null;
