@@ -27,7 +27,6 @@ import com.weldedor.android.xmediator.core.internal.DispatcherProvider
 import com.weldedor.android.xmediator.core.internal.MetricsSnapshot
 import com.weldedor.android.xmediator.core.internal.ServiceLocator
 import com.weldedor.android.xmediator.core.internal.SourceMetrics
-import java.util.Objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -312,7 +311,7 @@ internal class AdRepositoryInspectorScreen(
         title: String,
         content: (AdRepositoryMetricsCardView) -> Unit,
     ) {
-        val card = AdRepositoryMetricsCardView(Objects.requireNonNull(context))
+        val card = AdRepositoryMetricsCardView(context)
         card.setTitle(title)
         // The card is filled before it is added to the container.
         content(card)
@@ -360,8 +359,7 @@ internal class AdRepositoryInspectorScreen(
         view.addMetric("Failures", waterfall.failures.toString())
 
         waterfall.bySource.forEach { (source, metrics) ->
-            val sourceName = source
-            view.addSubheader(sourceName)
+            view.addSubheader(source)
             addSourceMetrics(metrics, view)
         }
     }
